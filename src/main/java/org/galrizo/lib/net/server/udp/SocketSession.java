@@ -1,0 +1,30 @@
+package org.galrizo.lib.net.server.udp;
+
+import java.net.SocketAddress;
+
+public interface SocketSession {
+	
+	/** Return the remote address where this session is connected to.
+	 * 
+	 * @return
+	 */
+	public SocketAddress getRemoteAddress();
+	
+	/**
+	 *  发送原始消息
+	 * @param data
+	 */
+	public void sendData(byte[] data) ;
+	
+	
+	/**
+	 * 发送消息
+	 * @param isCompressed 
+	 * @param isEncrypt
+	 * @param isCRC
+	 * @param messageId
+	 * @param serialNumber
+	 * @param bodyData
+	 */
+	public void sendPackage(boolean isCompressed, boolean isEncrypt, boolean isCRC,short  messageId, int serialNumber, byte[] bodyData);
+}

@@ -1,0 +1,119 @@
+package org.galrizo.lib.net.server.udp.handler;
+
+import com.google.protobuf.ByteString;
+
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.RSAPublicKeySpec;
+
+import org.galrizo.lib.buff.LoginAckBuff;
+import org.galrizo.lib.buff.LoginBuff;
+import org.galrizo.lib.net.data.Head;
+import org.galrizo.lib.net.data.SegPackage;
+import org.galrizo.lib.net.server.udp.SocketSession;
+import org.galrizo.lib.net.server.udp.UDPServer;
+import org.galrizo.lib.util.Util;
+
+public class BaseUDPServerHandler implements UDPServerHandler {
+
+	@Override
+	public void handlePackage(byte[] data, int offset, int length,UDPServer server, SocketSession session) throws Exception {
+		SegPackage pkg = SegPackage.parse(data, offset, length, null);
+		
+		if(pkg.getHead().getMessageId() == 1){
+			handleLogin(pkg, server, session);
+		}else if(pkg.getHead().getMessageId() == 2){
+			handleLogout(pkg, server, session);
+		}else if(pkg.getHead().getMessageId() == 3){
+			handleActiveTest(pkg, server, session);
+		}else{
+			handleOthers(pkg, server, session);
+		}
+	}
+
+	protected void handleOthers(SegPackage pkg,UDPServer server,SocketSession session) throws Exception{
+		System.out.println("[BaseUDPServerHandler]received message, message Id is: " + pkg.getHead().getMessageId());
+	}
+	
+	protected void handleLogout(SegPackage pkg,UDPServer server,SocketSession session){
+	}
+	/**
+	 * 
+	 * @param login
+	 * @return 0 login ok 
+	 */
+	protected int checkLogin(LoginBuff.Login login){
+		String userName = login.getUsername();
+		String password = login.getPassword();
+		if(!"admin".equals(userName))return 2;
+		if(!"pwd".equals(password))return 3;
+		
+		return 0;
+	}
+	
+	protected void handleLogin(SegPackage pkg,UDPServer server,SocketSession session) throws Exception{
+		Head head = pkg.getHead();
+		
+		int sequenceNo = head.getSequenceNo();
+		
+		byte[] realBody = pkg.getRealBody();
+
+		LoginBuff.Login loginBuff = LoginBuff.Login.parseFrom(realBody);
+		
+		//do login
+		int loginResult = checkLogin(loginBuff);
+		
+		//build loginAck
+		LoginAckBuff.LoginAck.Builder loginAckBuilder = LoginAckBuff.LoginAck.newBuilder();
+		
+		if(loginResult != 0){
+			loginAckBuilder.setResult(loginResult);
+			
+			byte[] loginAckBodyBuff = loginAckBuilder.build().toByteArray();
+			
+			session.sendPackage(false, false, false, (short) 0x8001, sequenceNo, loginAckBodyBuff);
+			
+		}else{
+			loginAckBuilder.setResult(0);
+			
+			//如果有RSA公钥,则返回RSA加密的des密钥
+			if(loginBuff.hasRsaModule() && loginBuff.hasRsaKey()){
+				byte[] rsaModuleBytes = loginBuff.getRsaModule().toByteArray();
+				byte[] rsaPublicExponentBytes = loginBuff.getRsaKey().toByteArray();
+				
+				
+				BigInteger rsaModule = new BigInteger(1, rsaModuleBytes);
+				BigInteger publicExponent = new BigInteger(1, rsaPublicExponentBytes);
+				KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+				RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(rsaModule, publicExponent);
+				PublicKey publicKey = keyFactory.generatePublic(publicKeySpec );
+				
+				SecureRandom random = new SecureRandom();
+				byte[] desKeyBytes = random.generateSeed(8);
+				
+ 				byte[] rsaDesKeyBytes = Util.encodeRSA(publicKey, desKeyBytes);
+				
+				loginAckBuilder.setDesKey(ByteString.copyFrom(rsaDesKeyBytes));
+			}
+			
+			byte[] bodyBytes = loginAckBuilder.build().toByteArray();
+			
+			session.sendPackage(false, false, false, (short) 0x8001, sequenceNo, bodyBytes);
+		}
+		
+	}
+	
+	protected void handleActiveTest(SegPackage pkg,UDPServer server,SocketSession session) throws Exception{
+		Head head = pkg.getHead();
+		int sequenceNo = head.getSequenceNo();
+		session.sendPackage(false, false, false, (short) 0x8003, sequenceNo, new byte[0]);
+	}
+
+	@Override
+	public void exceptionCaught(Throwable e) {
+		e.printStackTrace();
+	}
+	
+}

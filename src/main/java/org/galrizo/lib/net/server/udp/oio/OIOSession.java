@@ -1,0 +1,66 @@
+package org.galrizo.lib.net.server.udp.oio;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
+
+import org.galrizo.lib.net.encoder.SegPackageEncoder;
+import org.galrizo.lib.net.server.udp.SocketSession;
+import org.galrizo.lib.net.server.udp.UDPServer;
+
+public class OIOSession implements SocketSession {
+
+	private UDPServer server;
+	
+	private DatagramSocket socket;
+	
+
+	@Override
+	public SocketAddress getRemoteAddress() {
+		return  remoteAddress;
+	}
+
+	private SocketAddress remoteAddress;
+	
+	public OIOSession(UDPServer server, DatagramSocket socket,
+			SocketAddress remoteAddress) {
+		this.server = server;
+		this.socket = socket;
+		this.remoteAddress = remoteAddress;
+	}
+
+	/**
+	 *  发送原始消息
+	 * @param data
+	 */
+	public void sendData(byte[] data) {
+		try {
+			DatagramPacket p = new DatagramPacket(data,0,data.length,remoteAddress);
+
+			socket.send(p);
+		} catch (Throwable e) {
+			server.getHandler().exceptionCaught(e);
+		}
+	}
+
+	
+	private SegPackageEncoder encoder = new SegPackageEncoder();
+
+	/**
+	 * 发送消息
+	 * @param isCompressed 
+	 * @param isEncrypt
+	 * @param isCRC
+	 * @param messageId
+	 * @param serialNumber
+	 * @param bodyData
+	 */
+	public void sendPackage(boolean isCompressed, boolean isEncrypt, boolean isCRC, short messageId, int serialNumber, byte[] bodyData){
+		try {
+			byte[] data = encoder.encode(isCompressed, false, isCRC, server.getAppId(), messageId, serialNumber, bodyData, null);
+			sendData(data);
+		} catch (Throwable e) {
+			server.getHandler().exceptionCaught(e);
+		}
+	}
+}
