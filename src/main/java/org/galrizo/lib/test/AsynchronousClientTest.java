@@ -207,6 +207,7 @@ public class AsynchronousClientTest {
 		
 		LoginBuff.Login login = loginBuilder.build();
 		try {
+			clientImpl.connect();
 			clientImpl.login(login);
 		} catch (Exception e) {
 			e.printStackTrace();

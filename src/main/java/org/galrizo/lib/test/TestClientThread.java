@@ -11,7 +11,7 @@ import org.galrizo.lib.net.data.SegPackage;
 
 public class TestClientThread extends Thread{
 	private TCPClientImpl clientImpl;
-	private String ip = "203.0.113.10";
+	private String ip = System.getProperty("server.ip", "203.0.113.10");
 	private int port = 9527;
 	
 	/**

@@ -13,7 +13,7 @@ public class TestCommunicateThread extends Thread{
 	private TCPClientImpl clientImpl;
 	private String name;
 	private int sendCount;
-	private String ip = "203.0.113.10";
+	private String ip = System.getProperty("server.ip", "203.0.113.10");
 	private int port = 9527;
 	
 	/**

@@ -16,7 +16,7 @@ import org.galrizo.lib.net.data.SegPackage;
 public class TestServerThread extends Thread {
     private String       name;
     private TCPClientImpl clientImpl;
-    private String       ip = "203.0.113.10";
+    private String       ip = System.getProperty("server.ip", "203.0.113.10");
     private int          port = 9527;
     private int           sendCount;
     private AsynchronousClientTest.TaskTracker tracker;

@@ -9,7 +9,7 @@ public class HelloWorld {
     private static TCPClientImpl clientImpl;
     private final static Object obj = new Object();
     public static void main(String[] args) {
-        String ip = "203.0.113.10";
+        String ip = System.getProperty("server.ip", "203.0.113.10");
         int port = 9527;
         clientImpl = new TCPClientImpl(ip, port);
         clientImpl.setHandler(new TCPHandler());

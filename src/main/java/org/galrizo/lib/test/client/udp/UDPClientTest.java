@@ -19,7 +19,7 @@ public class UDPClientTest {
             return;
         }
         // The handler must be set before login so the login ack reaches UDPClientHandler.
-        client.setHandler(new UDPClientHandler());
+        client.setHandler(args.length > 0 && "buff".equals(args[0]) ? new UDPClientBuffHandler() : new UDPClientHandler());
         
         LoginBuff.Login.Builder loginBuilder = LoginBuff.Login.newBuilder();
         loginBuilder.setUsername("admin");
@@ -40,5 +40,6 @@ public class UDPClientTest {
         LoginBuff.Login login = loginBuilder.build();
         // check client login
         client.login(login);
+        client.sendHearBeat();
     }
 }

@@ -3,6 +3,7 @@ package org.galrizo.lib.test.server.tcp;
 import org.galrizo.lib.net.server.tcp.TCPServer;
 import org.galrizo.lib.net.server.tcp.handler.TCPServerHandler;
 import org.galrizo.lib.net.server.tcp.nio.NIOTCPServer;
+import org.galrizo.lib.test.TestBroadcastThread;
 
 /**
  * Starts the NIO TCP server on port 9527 with app id 999, with DemoHandler handling messages.
@@ -16,5 +17,6 @@ public class ServerTest {
         TCPServerHandler handler = new DemoHandler();
         server.setHandler(handler);
         server.startService();
+        new TestBroadcastThread(server).start();
     }
 }

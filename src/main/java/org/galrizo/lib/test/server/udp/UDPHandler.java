@@ -24,9 +24,9 @@ public class UDPHandler extends BaseUDPServerHandler {
 	protected void handleOthers(SegPackage seg, UDPServer server, SocketSession session) throws Exception {
 		Head head = seg.getHead();
 		if(head.getMessageId() == 7){
-			// Id 7 sends a fixed payload to a fixed address on port 7788, not back to the
+			// Id 7 sends a fixed payload to port 7788 of the notify.ip address, not back to the
 			// requesting session.
-			SocketAddress address = new InetSocketAddress("203.0.113.255", 7788);
+			SocketAddress address = new InetSocketAddress(System.getProperty("notify.ip", "203.0.113.255"), 7788);
 			server.send("abc_123".getBytes(), address);
 		}else if(head.getMessageId() == 8){
 			addCount();

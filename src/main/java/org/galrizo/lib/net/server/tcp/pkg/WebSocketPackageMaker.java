@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.galrizo.lib.net.data.SegPackage;
@@ -11,8 +12,6 @@ import org.galrizo.lib.net.encoder.WebSocketEncoder;
 import org.galrizo.lib.net.server.tcp.SocketSession;
 import org.galrizo.lib.net.server.tcp.TCPServer;
 import org.galrizo.lib.stream.PackageMaker;
-
-import sun.misc.BASE64Encoder;
 
 public class WebSocketPackageMaker implements PackageMaker {
 
@@ -358,9 +357,9 @@ public class WebSocketPackageMaker implements PackageMaker {
 		return returnKey;
 	}
 
-	private BASE64Encoder encoder = new BASE64Encoder();
+	private Base64.Encoder encoder = Base64.getEncoder();
 
 	private String base64Encode(byte[] input) {
-		return encoder.encode(input);
+		return encoder.encodeToString(input);
 	}
 }

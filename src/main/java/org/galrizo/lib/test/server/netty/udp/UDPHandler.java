@@ -27,9 +27,9 @@ public class UDPHandler extends BaseUDPServerHandler {
             SocketSession session) throws Exception {
         Head head = pkg.getHead();
         if(head.getMessageId() == 7){
-            // Message 7 sends a fixed payload to a fixed address instead of replying to the
+            // Message 7 sends a fixed payload to the notify.ip address instead of replying to the
             // sender.
-            SocketAddress address = new InetSocketAddress("203.0.113.255", 7788);
+            SocketAddress address = new InetSocketAddress(System.getProperty("notify.ip", "203.0.113.255"), 7788);
             server.send("abc_123".getBytes(), address);
         }else if(head.getMessageId() == 8){
             // Only the first message 8 of a run sets the start time; every one updates the end
