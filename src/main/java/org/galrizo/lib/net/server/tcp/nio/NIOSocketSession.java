@@ -84,6 +84,7 @@ public class NIOSocketSession implements SocketSession {
 			}
 			SelectionKey key = getSocketChannel().keyFor(server.getSelector());
 			key.interestOps(SelectionKey.OP_WRITE);
+			server.getSelector().wakeup();
 		} catch (Throwable e) {
 			server.getHandler().exceptionCaught(e);
 		}

@@ -192,7 +192,9 @@ public class NIOTCPServer implements TCPServer {
 				synchronized (session.sendBuff) {
 					ByteBuffer buff = session.sendBuff.remove(0);
 					sc.write(buff);
-					buff.compact();
+					if (buff.hasRemaining()) {
+						session.sendBuff.add(0, buff);
+					}
 
 					if (session.sendBuff.size() == 0) {
 						key.interestOps(SelectionKey.OP_READ);// 发送缓存是空的, 可以继续读取数据了
