@@ -16,6 +16,7 @@ import org.galrizo.lib.buff.LoginAckBuff;
 import org.galrizo.lib.buff.LoginBuff;
 import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.handler.BaseClientHandler;
+import org.galrizo.lib.net.client.udp.UDPClientImpl;
 import org.galrizo.lib.net.data.SegPackage;
 import org.galrizo.lib.net.server.tcp.SocketSession;
 import org.galrizo.lib.net.server.tcp.TCPServer;
@@ -58,6 +59,18 @@ public class TestSupport {
 			builder.setRsaKey(ByteString.copyFrom(client.getRSAPublicExponentBytes()));
 		}
 		return builder.build();
+	}
+
+	/** A UDP server may not be bound yet: logs in again until an answer comes, and returns its result. */
+	public static int udpLogin(UDPClientImpl client, RecordingClientHandler handler, String password) throws Exception {
+		client.setHandler(handler);
+		Integer result = null;
+		for (int i = 0; i < 50 && result == null; i++) {
+			client.login(login(client, "admin", password, false));
+			result = handler.acks.poll(100, TimeUnit.MILLISECONDS);
+		}
+		assertNotNull("no login answer", result);
+		return result;
 	}
 
 	/** Login acks go to acks (their result), every other package to packages. */

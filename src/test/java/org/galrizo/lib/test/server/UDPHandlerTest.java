@@ -1,16 +1,14 @@
 package org.galrizo.lib.test.server;
 
 import static org.galrizo.lib.TestSupport.freeUdpPort;
-import static org.galrizo.lib.TestSupport.login;
 import static org.galrizo.lib.TestSupport.take;
+import static org.galrizo.lib.TestSupport.udpLogin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.concurrent.TimeUnit;
 
 import org.galrizo.lib.TestSupport.RecordingClientHandler;
 import org.galrizo.lib.net.client.udp.UDPClientImpl;
@@ -54,13 +52,7 @@ public class UDPHandlerTest {
 
 		UDPClientImpl client = new UDPClientImpl("127.0.0.1", port);
 		RecordingClientHandler handler = new RecordingClientHandler();
-		client.setHandler(handler);
-		Integer result = null;
-		for (int i = 0; i < 50 && result == null; i++) {
-			client.login(login(client, "admin", "pwd", false));
-			result = handler.acks.poll(100, TimeUnit.MILLISECONDS);
-		}
-		assertNotNull(result);
+		assertEquals(0, udpLogin(client, handler, "pwd"));
 
 		for (int i = 0; i < 3; i++) {
 			client.sendPackage((short) 8, new byte[0]);

@@ -3,6 +3,7 @@ package org.galrizo.lib.net.server.udp;
 import static org.galrizo.lib.TestSupport.freeUdpPort;
 import static org.galrizo.lib.TestSupport.login;
 import static org.galrizo.lib.TestSupport.take;
+import static org.galrizo.lib.TestSupport.udpLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.IntFunction;
 
 import org.galrizo.lib.TestSupport.RecordingClientHandler;
@@ -73,13 +73,7 @@ public class UDPServerTest {
 
 		UDPClientImpl client = new UDPClientImpl("127.0.0.1", port);
 		RecordingClientHandler handler = new RecordingClientHandler();
-		client.setHandler(handler);
-		Integer result = null;
-		for (int i = 0; i < 50 && result == null; i++) {
-			client.login(login(client, "admin", "bad", false));
-			result = handler.acks.poll(100, TimeUnit.MILLISECONDS);
-		}
-		assertEquals(Constant.RESULT_FAIL_PASSWORD, (int) result);
+		assertEquals(Constant.RESULT_FAIL_PASSWORD, udpLogin(client, handler, "bad"));
 		assertNull(client.getDESKey());
 		client.login(login(client, "admin", "pwd", true));
 		assertEquals(0, (int) take(handler.acks));
