@@ -7,10 +7,13 @@ import static org.galrizo.lib.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.galrizo.lib.TestSupport.RecordingClientHandler;
+import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.tcp.TCPClientImpl;
 import org.galrizo.lib.net.data.SegPackage;
 import org.galrizo.lib.net.server.tcp.nio.NIOTCPServer;
@@ -18,7 +21,7 @@ import org.galrizo.lib.test.buff.DemoBuff;
 import org.galrizo.lib.test.server.tcp.DemoHandler;
 import org.junit.Test;
 
-/** Job 10: DemoHandler relays 10123 as 10124 to the logged-in and tells them of a departure as 12321. */
+/** Job 10: DemoHandler's answers: the download, the relay of 10123 as 10124 to the logged-in, a departure as 12321. */
 public class DemoHandlerTest {
 
 	@Test
@@ -58,5 +61,36 @@ public class DemoHandlerTest {
 		assertEquals(12321, departure.getHead().getMessageId());
 		assertEquals("logout", new String(departure.getRealBody()));
 		assertNull("a session that is not logged in got a relay", handlers[2].packages.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void answersDownloadWith200000PackagesThenSendOver() throws Exception {
+		int port = freeTcpPort();
+		NIOTCPServer server = new NIOTCPServer(port);
+		server.setHandler(new DemoHandler());
+		server.startService();
+
+		int[] count = new int[1];
+		CountDownLatch over = new CountDownLatch(1);
+		TCPClientImpl client = new TCPClientImpl("127.0.0.1", port);
+		client.setHandler(new RecordingClientHandler() {
+			@Override
+			protected void handleOthers(Client c, SegPackage pkg) {
+				if ("send data".equals(new String(pkg.getRealBody()))) {
+					count[0]++;
+				} else if ("send over".equals(new String(pkg.getRealBody()))) {
+					over.countDown();
+				}
+			}
+
+			@Override
+			public void exceptionCaught(Throwable e) {
+				over.countDown();
+			}
+		});
+		waitFor("the server to accept", 5000, client::connect);
+		client.sendPackage((short) 123, "download".getBytes());
+		assertTrue("no send over", over.await(60, TimeUnit.SECONDS));
+		assertEquals(200 * 1000, count[0]);
 	}
 }
