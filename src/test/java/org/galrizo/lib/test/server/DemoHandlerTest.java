@@ -82,11 +82,6 @@ public class DemoHandlerTest {
 					over.countDown();
 				}
 			}
-
-			@Override
-			public void exceptionCaught(Throwable e) {
-				over.countDown();
-			}
 		});
 		waitFor("the server to accept", 5000, client::connect);
 		client.sendPackage((short) 123, "download".getBytes());
