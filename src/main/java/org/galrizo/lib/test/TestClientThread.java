@@ -18,6 +18,9 @@ public class TestClientThread extends Thread{
 	 * Static, so the counts from every TestClientThread instance add up together.
 	 */
 	private static int count = 0;
+	private static synchronized int addCount(){
+		return ++count;
+	}
 	
 	private class TestClientThreadHandler extends BaseClientHandler{
 		
@@ -47,7 +50,7 @@ public class TestClientThread extends Thread{
 				byte[] data = pkg.getRealBody();
 				String info = new String(data);
 				if("send data".equals(info)){
-					count++;
+					int count = addCount();
 					// Progress is printed once every 50000 "send data" packages.
 					if(count%50000==0){
 						System.out.println("received:"+count);

@@ -15,7 +15,7 @@ import org.galrizo.lib.net.client.handler.ClientHandler;
  */
 public interface Client {
 
-	public final static int RSA_KEY_SIZE = 512;
+	public final static int RSA_KEY_SIZE = 2048;
 
 	public final static int RSA_DATA_LENGTH = RSA_KEY_SIZE / 8;
 

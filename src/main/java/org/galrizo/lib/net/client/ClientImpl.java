@@ -122,6 +122,7 @@ public abstract class ClientImpl implements Client {
 		if (isEncryption == true && getDESKey() == null) {
 			ClientException e = new ClientException("no DES-Key");
 			getHandler().exceptionCaught(e);
+			return;
 		}
 
 		try {

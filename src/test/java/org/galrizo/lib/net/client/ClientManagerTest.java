@@ -7,6 +7,9 @@ import static org.galrizo.lib.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +18,7 @@ import javax.crypto.SecretKey;
 import org.galrizo.lib.TestSupport.RecordingClientHandler;
 import org.galrizo.lib.TestSupport.RecordingServerHandler;
 import org.galrizo.lib.net.Constant;
+import org.galrizo.lib.net.client.manager.ClientManager;
 import org.galrizo.lib.net.client.tcp.TCPClientImpl;
 import org.galrizo.lib.net.data.SegPackage;
 import org.galrizo.lib.net.server.tcp.SocketSession;
@@ -53,5 +57,30 @@ public class ClientManagerTest {
 		assertEquals(0, (int) take(handler.acks));
 		assertNotSame(firstKey, client.getDESKey());
 		client.logout();
+	}
+
+	@Test
+	public void aFailingTimerTaskLeavesTheOthersRunning() throws Exception {
+		CountDownLatch ran = new CountDownLatch(1);
+		Client failing = new TCPClientImpl("127.0.0.1", 9) {
+			@Override
+			public void timerTaskStart() {
+				throw new IllegalStateException("timer task fails");
+			}
+		};
+		Client counting = new TCPClientImpl("127.0.0.1", 9) {
+			@Override
+			public void timerTaskStart() {
+				ran.countDown();
+			}
+		};
+		ClientManager.addClient(failing);
+		ClientManager.addClient(counting);
+		try {
+			assertTrue("the later client's timer task never ran", ran.await(25, TimeUnit.SECONDS));
+		} finally {
+			ClientManager.removeClient(failing);
+			ClientManager.removeClient(counting);
+		}
 	}
 }

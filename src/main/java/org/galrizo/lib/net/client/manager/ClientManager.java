@@ -59,7 +59,11 @@ public class ClientManager {
 					synchronized (asyList) {
 						for (int i = 0; i < asyList.size(); i++) {
 							Client client = asyList.get(i);
-							client.timerTaskStart();
+							try {
+								client.timerTaskStart();
+							} catch (Throwable e) {
+								e.printStackTrace();
+							}
 						}
 					}
 					sleep(runInterval);

@@ -71,6 +71,9 @@ public class TCPClientImpl extends ClientImpl implements TCPClient {
 		}
 		try {
 			lastConnectTime = System.currentTimeMillis();
+			if (receiveDataThread != null && receiveDataThread != Thread.currentThread()) {
+				receiveDataThread.join();// 旧的接收线程退出时会关闭连接, 先等它退出
+			}
 			doConnect();
 			if (!receiveDataThreadIsRunning) {
 				receiveDataThreadIsRunning = true;

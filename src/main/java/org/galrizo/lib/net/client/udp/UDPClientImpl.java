@@ -19,7 +19,7 @@ public class UDPClientImpl extends ClientImpl implements UDPClient {
 
 	private DatagramSocket socket;
 
-	private int dataBuffSize = 4096;
+	private volatile int dataBuffSize = 4096;
 
 	private InetSocketAddress serverAddress;
 
@@ -101,6 +101,10 @@ public class UDPClientImpl extends ClientImpl implements UDPClient {
 			DatagramPacket packet = new DatagramPacket(data, 0, data.length);
 			while (runFlag) {
 				try {
+					if (data.length != dataBuffSize) {
+						data = new byte[dataBuffSize];
+						packet.setData(data);
+					}
 					socket.receive(packet);
 					SERVER_LAST_COMMUNICATE_TIME = System.currentTimeMillis();
 					SegPackage pkg = SegPackage.parse(packet.getData(),

@@ -2,6 +2,8 @@ package org.galrizo.lib.net.server.udp;
 
 import java.net.SocketAddress;
 
+import javax.crypto.SecretKey;
+
 public interface SocketSession {
 	
 	/** Return the remote address where this session is connected to.
@@ -27,4 +29,10 @@ public interface SocketSession {
 	 * @param bodyData
 	 */
 	public void sendPackage(boolean isCompressed, boolean isEncrypt, boolean isCRC,short  messageId, int serialNumber, byte[] bodyData);
+
+	/**
+	 * 设置登陆时发给该地址的DES密钥, 加密收发时使用
+	 * @param DESKey
+	 */
+	public void setDESKey(SecretKey DESKey);
 }

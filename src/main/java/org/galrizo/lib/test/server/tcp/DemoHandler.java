@@ -24,10 +24,10 @@ public class DemoHandler extends BaseTCPServerHandler {
     protected int checkLogin(LoginBuff.Login login) {
         String userName = login.getUsername();
         String password = login.getPassword();
-        if(!"admin".equals(userName)){
+        if(!System.getProperty("login.username", "admin").equals(userName)){
             return 2;
         }
-        if(!"pwd".equals(password)){
+        if(!System.getProperty("login.password", "pwd").equals(password)){
             return 3;
         }
         return 0;
@@ -147,7 +147,7 @@ public class DemoHandler extends BaseTCPServerHandler {
     
     @Override
     public void exceptionCaught(Throwable e){
-        System.out.println("eee");
+        e.printStackTrace();
     }
 
 }

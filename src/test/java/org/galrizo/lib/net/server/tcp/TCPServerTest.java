@@ -84,6 +84,7 @@ public class TCPServerTest {
 		client.login(login(client, "admin", "pwd", true));
 		assertEquals(0, (int) take(handler.acks));
 		assertNotNull(client.getDESKey());
+		assertTrue(client.getRSAModuleBytes().length >= 256);
 		assertTrue(session.isLogin());
 		assertEquals(1, server.getConnectionCount());
 
@@ -123,9 +124,35 @@ public class TCPServerTest {
 		assertEquals(Constant.RESULT_FAIL_PASSWORD, (int) take(handler.acks));
 		client.login(login(client, "guest", "pwd", true));
 		assertEquals(Constant.RESULT_FAIL_USER_NAME, (int) take(handler.acks));
+		System.setProperty("login.username", "configured");
+		try {
+			client.login(login(client, "admin", "pwd", true));
+			assertEquals(Constant.RESULT_FAIL_USER_NAME, (int) take(handler.acks));
+		} finally {
+			System.clearProperty("login.username");
+		}
 		assertFalse(session.isLogin());
 		assertNull(session.getDESKey());
 		assertNull(client.getDESKey());
+	}
+
+	@Test
+	public void connectingAgainWhileTheOldReaderIsStillEndingReadsFromTheNewLink() throws Exception {
+		RecordingClientHandler handler = new RecordingClientHandler() {
+			@Override
+			public void exceptionCaught(Throwable e) {
+				try {
+					Thread.sleep(500);// the old reader ends its link only after this
+				} catch (InterruptedException ignored) {
+				}
+			}
+		};
+		TCPClientImpl client = connect(handler);
+		take(serverHandler.connected);
+		assertTrue(client.connect());
+		take(serverHandler.connected);
+		client.sendHearBeat();
+		assertEquals(Constant.MESSAGE_ID_ACTIVETEST_ACK, take(handler.packages).getHead().getMessageId());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.galrizo.lib.TestSupport.freeUdpPort;
 import static org.galrizo.lib.TestSupport.login;
 import static org.galrizo.lib.TestSupport.take;
 import static org.galrizo.lib.TestSupport.udpLogin;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -74,21 +75,32 @@ public class UDPServerTest {
 		UDPClientImpl client = new UDPClientImpl("127.0.0.1", port);
 		RecordingClientHandler handler = new RecordingClientHandler();
 		assertEquals(Constant.RESULT_FAIL_PASSWORD, udpLogin(client, handler, "bad"));
+		client.setDataBuffSize(8192);
 		assertNull(client.getDESKey());
+		System.setProperty("login.password", "configured");
+		try {
+			client.login(login(client, "admin", "pwd", false));
+			assertEquals(Constant.RESULT_FAIL_PASSWORD, (int) take(handler.acks));
+		} finally {
+			System.clearProperty("login.password");
+		}
 		client.login(login(client, "admin", "pwd", true));
 		assertEquals(0, (int) take(handler.acks));
 		assertNotNull(client.getDESKey());
 
-		client.sendPackage((short) 50, "udp".getBytes(), true, false, true);
+		client.sendPackage((short) 50, "udp".getBytes(), true, true, true);
 		SegPackage pkg = take(serverHandler.packages);
 		assertEquals(50, pkg.getHead().getMessageId());
-		assertTrue(pkg.getHead().isCompressed() && pkg.getHead().isCRC());
+		assertTrue(pkg.getHead().isCompressed() && pkg.getHead().isEncryption() && pkg.getHead().isCRC());
 		assertEquals("udp", new String(pkg.getRealBody()));
 
-		take(serverHandler.sessions).sendPackage(false, false, true, (short) 51, 3, "answer".getBytes());
+		byte[] answer = new byte[6000];
+		Arrays.fill(answer, (byte) 'a');
+		take(serverHandler.sessions).sendPackage(false, true, true, (short) 51, 3, answer);
 		pkg = take(handler.packages);
 		assertEquals(51, pkg.getHead().getMessageId());
-		assertEquals("answer", new String(pkg.getRealBody()));
+		assertTrue(pkg.getHead().isEncryption());
+		assertArrayEquals(answer, pkg.getRealBody());
 
 		client.sendHearBeat();
 		assertEquals(Constant.MESSAGE_ID_ACTIVETEST_ACK, take(handler.packages).getHead().getMessageId());

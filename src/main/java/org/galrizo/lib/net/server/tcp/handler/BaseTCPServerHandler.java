@@ -51,9 +51,9 @@ public class BaseTCPServerHandler implements TCPServerHandler {
 	protected int checkLogin(LoginBuff.Login login) {
 		String userName = login.getUsername();
 		String password = login.getPassword();
-		if (!"admin".equals(userName))
+		if (!System.getProperty("login.username", "admin").equals(userName))
 			return Constant.RESULT_FAIL_USER_NAME;
-		if (!"pwd".equals(password))
+		if (!System.getProperty("login.password", "pwd").equals(password))
 			return Constant.RESULT_FAIL_PASSWORD;
 
 		return Constant.RESULT_SUCCESS;

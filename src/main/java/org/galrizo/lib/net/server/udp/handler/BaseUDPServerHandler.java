@@ -3,10 +3,17 @@ package org.galrizo.lib.net.server.udp.handler;
 import com.google.protobuf.ByteString;
 
 import java.math.BigInteger;
+import java.net.SocketAddress;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 
 import org.galrizo.lib.buff.LoginAckBuff;
 import org.galrizo.lib.buff.LoginBuff;
@@ -18,9 +25,14 @@ import org.galrizo.lib.util.Util;
 
 public class BaseUDPServerHandler implements UDPServerHandler {
 
+	/** 登陆时发给各客户端地址的DES密钥 */
+	private Map<SocketAddress, SecretKey> DESKeys = new ConcurrentHashMap<SocketAddress, SecretKey>();
+
 	@Override
 	public void handlePackage(byte[] data, int offset, int length,UDPServer server, SocketSession session) throws Exception {
-		SegPackage pkg = SegPackage.parse(data, offset, length, null);
+		SecretKey DESKey = DESKeys.get(session.getRemoteAddress());
+		session.setDESKey(DESKey);
+		SegPackage pkg = SegPackage.parse(data, offset, length, DESKey);
 		
 		if(pkg.getHead().getMessageId() == 1){
 			handleLogin(pkg, server, session);
@@ -38,6 +50,7 @@ public class BaseUDPServerHandler implements UDPServerHandler {
 	}
 	
 	protected void handleLogout(SegPackage pkg,UDPServer server,SocketSession session){
+		DESKeys.remove(session.getRemoteAddress());
 	}
 	/**
 	 * 
@@ -47,8 +60,8 @@ public class BaseUDPServerHandler implements UDPServerHandler {
 	protected int checkLogin(LoginBuff.Login login){
 		String userName = login.getUsername();
 		String password = login.getPassword();
-		if(!"admin".equals(userName))return 2;
-		if(!"pwd".equals(password))return 3;
+		if(!System.getProperty("login.username", "admin").equals(userName))return 2;
+		if(!System.getProperty("login.password", "pwd").equals(password))return 3;
 		
 		return 0;
 	}
@@ -92,6 +105,8 @@ public class BaseUDPServerHandler implements UDPServerHandler {
 				
 				SecureRandom random = new SecureRandom();
 				byte[] desKeyBytes = random.generateSeed(8);
+				SecretKey DESKey = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(desKeyBytes));
+				DESKeys.put(session.getRemoteAddress(), DESKey);
 				
  				byte[] rsaDesKeyBytes = Util.encodeRSA(publicKey, desKeyBytes);
 				

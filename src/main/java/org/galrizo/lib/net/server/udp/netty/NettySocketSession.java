@@ -2,6 +2,8 @@ package org.galrizo.lib.net.server.udp.netty;
 
 import java.net.SocketAddress;
 
+import javax.crypto.SecretKey;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -38,6 +40,13 @@ public class NettySocketSession implements SocketSession {
 	
 	private SegPackageEncoder encoder = new SegPackageEncoder();
 
+	private SecretKey DESKey;
+
+	@Override
+	public void setDESKey(SecretKey DESKey) {
+		this.DESKey = DESKey;
+	}
+
 	/**
 	 * 发送消息
 	 * @param isCompressed 
@@ -49,7 +58,7 @@ public class NettySocketSession implements SocketSession {
 	 */
 	public void sendPackage(boolean isCompressed, boolean isEncrypt, boolean isCRC, short messageId, int serialNumber, byte[] bodyData){
 		try {
-			byte[] data = encoder.encode(isCompressed, false, isCRC, server.getAppId(), messageId, serialNumber, bodyData, null);
+			byte[] data = encoder.encode(isCompressed, isEncrypt, isCRC, server.getAppId(), messageId, serialNumber, bodyData, DESKey);
 			sendData(data);
 		} catch (Throwable e) {
 			server.getHandler().exceptionCaught(e);

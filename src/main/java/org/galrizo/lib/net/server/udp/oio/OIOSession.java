@@ -4,6 +4,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketAddress;
 
+import javax.crypto.SecretKey;
+
 import org.galrizo.lib.net.encoder.SegPackageEncoder;
 import org.galrizo.lib.net.server.udp.SocketSession;
 import org.galrizo.lib.net.server.udp.UDPServer;
@@ -46,6 +48,13 @@ public class OIOSession implements SocketSession {
 	
 	private SegPackageEncoder encoder = new SegPackageEncoder();
 
+	private SecretKey DESKey;
+
+	@Override
+	public void setDESKey(SecretKey DESKey) {
+		this.DESKey = DESKey;
+	}
+
 	/**
 	 * 发送消息
 	 * @param isCompressed 
@@ -57,7 +66,7 @@ public class OIOSession implements SocketSession {
 	 */
 	public void sendPackage(boolean isCompressed, boolean isEncrypt, boolean isCRC, short messageId, int serialNumber, byte[] bodyData){
 		try {
-			byte[] data = encoder.encode(isCompressed, false, isCRC, server.getAppId(), messageId, serialNumber, bodyData, null);
+			byte[] data = encoder.encode(isCompressed, isEncrypt, isCRC, server.getAppId(), messageId, serialNumber, bodyData, DESKey);
 			sendData(data);
 		} catch (Throwable e) {
 			server.getHandler().exceptionCaught(e);

@@ -25,10 +25,10 @@ public class NettyDemoHandler extends BaseTCPServerHandler {
     protected int checkLogin(LoginBuff.Login login) {
         String userName = login.getUsername();
         String password = login.getPassword();
-        if(!"admin".equals(userName)){
+        if(!System.getProperty("login.username", "admin").equals(userName)){
             return 2;
         }
-        if(!"pwd".equals(password)){
+        if(!System.getProperty("login.password", "pwd").equals(password)){
             return 3;
         }
         return 0;
@@ -63,8 +63,9 @@ public class NettyDemoHandler extends BaseTCPServerHandler {
         counts[index] = counts[index] + 1;
     }
     private int endCount = 0;
-    private synchronized void addEndCount(){
+    private synchronized int addEndCount(){
         endCount = endCount + 1;
+        return endCount;
     }
 
     @Override
@@ -98,9 +99,8 @@ public class NettyDemoHandler extends BaseTCPServerHandler {
                 System.out.println("received:"+info);
             }
         }else if(head.getMessageId() == 10011){
-            addEndCount();
             // The totals are printed once, when exactly the 100th end message is counted.
-            if(endCount == 100){
+            if(addEndCount() == 100){
                 for (int i = 0; i < counts.length; i++) {
                     System.out.println("counts["+i+"]:"+counts[i]);
                 }
