@@ -72,7 +72,7 @@ public class TCPClientImpl extends ClientImpl implements TCPClient {
 		try {
 			lastConnectTime = System.currentTimeMillis();
 			if (receiveDataThread != null && receiveDataThread != Thread.currentThread()) {
-				receiveDataThread.join();// 旧的接收线程退出时会关闭连接, 先等它退出
+				receiveDataThread.join();// the old reader closes the link as it ends, so wait for it first
 			}
 			doConnect();
 			if (!receiveDataThreadIsRunning) {
