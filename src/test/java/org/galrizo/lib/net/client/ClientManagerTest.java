@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
-
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKey;
