@@ -9,7 +9,7 @@ import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 
-/** Job 14: TestNServer on 9527 answers each datagram "server send text". */
+/** TestNServer on 9527 answers each datagram "server send text". */
 public class TestNServerTest {
 
 	@Test

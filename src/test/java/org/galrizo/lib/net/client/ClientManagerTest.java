@@ -24,7 +24,7 @@ import org.galrizo.lib.net.server.tcp.SocketSession;
 import org.galrizo.lib.net.server.tcp.nio.NIOTCPServer;
 import org.junit.Test;
 
-/** Job 3: a logged-in client sends heartbeats when idle, and reconnects and logs in again after the link drops. */
+/** A logged-in client sends heartbeats when idle, and reconnects and logs in again after the link drops. */
 public class ClientManagerTest {
 
 	@Test

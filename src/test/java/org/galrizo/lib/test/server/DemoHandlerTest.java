@@ -21,7 +21,7 @@ import org.galrizo.lib.test.buff.DemoBuff;
 import org.galrizo.lib.test.server.tcp.DemoHandler;
 import org.junit.Test;
 
-/** Job 10: DemoHandler's answers: the download, the relay of 10123 as 10124 to the logged-in, a departure as 12321. */
+/** DemoHandler's answers: the download, the relay of 10123 as 10124 to the logged-in, a departure as 12321. */
 public class DemoHandlerTest {
 
 	@Test

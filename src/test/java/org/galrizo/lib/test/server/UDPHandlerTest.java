@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
-/** Jobs 12 and 13: each UDPHandler answers 8 with 123, 9 with 321 and echoes 10123 as 10124. */
+/** Each UDPHandler answers 8 with 123, 9 with 321 and echoes 10123 as 10124. */
 @RunWith(Parameterized.class)
 public class UDPHandlerTest {
 

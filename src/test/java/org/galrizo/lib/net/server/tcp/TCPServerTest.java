@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
-/** Jobs 3, 5, 6 and 7: a TCPClientImpl and raw WebSocket peers against both TCP servers. */
+/** A TCPClientImpl and raw WebSocket peers against both TCP servers. */
 @RunWith(Parameterized.class)
 public class TCPServerTest {
 

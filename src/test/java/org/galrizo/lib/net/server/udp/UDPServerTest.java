@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
-/** Jobs 4, 8 and 9: a UDPClientImpl against both UDP servers. */
+/** A UDPClientImpl against both UDP servers. */
 @RunWith(Parameterized.class)
 public class UDPServerTest {
 
