@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.util.Util;
 
 /**
@@ -106,7 +107,7 @@ public class BaseStreamAnalysor implements StreamAnalysor{
 					// The 0xfe check applies only to the first fragment of a header, when no
 					// header bytes are stored yet.
 					if(headNeed==HEAD_SIZE
-							&&temp[0] != (byte)0xfe){
+							&&temp[0] != Constant.STX){
 						throw new IOException("stx is wrong:"+temp[0]);
 					}
 					headByteList.add(temp);
@@ -117,7 +118,7 @@ public class BaseStreamAnalysor implements StreamAnalysor{
 				byte[] temp = new byte[headNeed];
 				buff.get(temp);
 				if(headNeed==HEAD_SIZE
-						&&temp[0] != (byte)0xfe){
+						&&temp[0] != Constant.STX){
 					throw new IOException("stx is wrong:"+temp[0]);
 				}
 				headByteList.add(temp);
@@ -126,7 +127,7 @@ public class BaseStreamAnalysor implements StreamAnalysor{
 				int totalSize = calTotalSize();
 				// Accepted lengths run from 16 (header only) to 16777216 (16 MiB).
 				if(totalSize < HEAD_SIZE
-						||totalSize > 16777216){
+						||totalSize > Constant.MAX_PACKAGE_LENGTH){
 					reset();
 					throw new IOException("###large package, length:"+totalSize);
 				}

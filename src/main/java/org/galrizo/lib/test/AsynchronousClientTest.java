@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.galrizo.lib.buff.LoginAckBuff;
 import org.galrizo.lib.buff.LoginBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.handler.BaseClientHandler;
 import org.galrizo.lib.net.client.tcp.TCPClientImpl;
@@ -169,7 +170,7 @@ public class AsynchronousClientTest {
 			LoginAckBuff.LoginAck loginAck = LoginAckBuff.LoginAck.parseFrom(pkg.getRealBody());
 			int result = loginAck.getResult();
 			// Result 0 means the login succeeded, and only then is the first package sent.
-			if(result == 0){
+			if(result == Constant.RESULT_SUCCESS){
 				//登录成功，发送信息
 				short cmdId = 123;
 				clientImpl.sendPackage(cmdId, "Hello World!".getBytes());

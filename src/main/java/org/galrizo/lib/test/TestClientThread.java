@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 
 import org.galrizo.lib.buff.LoginAckBuff;
 import org.galrizo.lib.buff.LoginBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.handler.BaseClientHandler;
 import org.galrizo.lib.net.client.tcp.TCPClientImpl;
@@ -30,7 +31,7 @@ public class TestClientThread extends Thread{
 			super.handleLoginAck(client, pkg);
 			LoginAckBuff.LoginAck loginAck = LoginAckBuff.LoginAck.parseFrom(pkg.getRealBody());
 			int result = loginAck.getResult();
-			if(result == 0){
+			if(result == Constant.RESULT_SUCCESS){
 				//send package
 				short cmdId = 123;
 				clientImpl.sendPackage(cmdId, "download".getBytes(), false, false, false);

@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 
 import org.galrizo.lib.buff.LoginAckBuff;
 import org.galrizo.lib.buff.LoginBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.handler.BaseClientHandler;
 import org.galrizo.lib.net.client.tcp.TCPClientImpl;
@@ -95,7 +96,7 @@ public class TestCommunicateThread extends Thread{
 			super.handleLoginAck(client, pkg);
 			LoginAckBuff.LoginAck loginAck = LoginAckBuff.LoginAck.parseFrom(pkg.getRealBody());
 			int result = loginAck.getResult();
-			if(result == 0){
+			if(result == Constant.RESULT_SUCCESS){
 				//send package
 				SendThread thread = new SendThread();
 				thread.start();

@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 
 import org.galrizo.lib.buff.LoginAckBuff;
 import org.galrizo.lib.buff.LoginBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.handler.BaseClientHandler;
 import org.galrizo.lib.net.client.tcp.TCPClientImpl;
@@ -30,7 +31,7 @@ public class TestServerThread extends Thread {
         protected void handleLoginAck(Client client, SegPackage pkg) throws Exception {
             super.handleLoginAck(client, pkg);
             LoginAckBuff.LoginAck loginack = LoginAckBuff.LoginAck.parseFrom(pkg.getRealBody());
-            if(loginack.getResult() == 0){
+            if(loginack.getResult() == Constant.RESULT_SUCCESS){
                 // Every package uses id 10010 with the body "hello". Only the three boolean flags
                 // differ between loops.
                 final short messageId = 10010;

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 
 import javax.crypto.SecretKey;
 
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.util.Util;
 
 /**
@@ -156,7 +157,7 @@ public class SegPackage {
 		head.setData(headBytes);
 		pkg.setHead(head);
 
-		if (head.getStx() != -2) {
+		if (head.getStx() != Constant.STX) {
 			throw new IOException("stx error:" + head.getStx());
 		}
 

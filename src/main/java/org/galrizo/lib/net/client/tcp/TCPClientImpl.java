@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 
 import org.galrizo.lib.buff.LoginBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.ClientImpl;
 import org.galrizo.lib.net.client.manager.ClientManager;
 import org.galrizo.lib.stream.PackageMaker;
@@ -134,7 +135,7 @@ public class TCPClientImpl extends ClientImpl implements TCPClient {
 	private void login(byte[] loginBodyBytes) throws Exception {
 		lastLoginBodyBytes = loginBodyBytes;
 		byte[] data = encoder.encode(false, false, false,
-				getAppId(), (short) 1,
+				getAppId(), Constant.MESSAGE_ID_LOGIN,
 				SegPackageUtil.getSerialNumber(), loginBodyBytes, getDESKey());
 		send(data);
 	}
@@ -145,7 +146,7 @@ public class TCPClientImpl extends ClientImpl implements TCPClient {
 			byte[] body = new byte[0];
 			byte[] data = encoder.encode(false, false, false,
 					getAppId(),
-					(short) 2, SegPackageUtil.getSerialNumber(),
+					Constant.MESSAGE_ID_LOGOUT, SegPackageUtil.getSerialNumber(),
 					body, getDESKey());
 			send(data);
 			ClientManager.removeClient(this);

@@ -5,6 +5,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.ClientImpl;
 import org.galrizo.lib.net.client.manager.ClientManager;
 import org.galrizo.lib.net.data.SegPackage;
@@ -48,7 +49,7 @@ public class UDPClientImpl extends ClientImpl implements UDPClient {
 			byte[] body = new byte[0];
 			byte[] data = encoder.encode(false, false, false,
 					getAppId(),
-					(short) 2, SegPackageUtil.getSerialNumber(),
+					Constant.MESSAGE_ID_LOGOUT, SegPackageUtil.getSerialNumber(),
 					body, getDESKey());
 			send(data);
 		} catch (Throwable e) {

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.galrizo.lib.buff.LoginAckBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.handler.BaseClientHandler;
 import org.galrizo.lib.net.data.Head;
@@ -20,7 +21,7 @@ public class TCPHandler extends BaseClientHandler {
     public void handleLoginAck(Client client, SegPackage pkg) throws Exception {
         super.handleLoginAck(client, pkg);
         LoginAckBuff.LoginAck loginack = LoginAckBuff.LoginAck.parseFrom(pkg.getRealBody());
-        if(loginack.getResult() == 0){
+        if(loginack.getResult() == Constant.RESULT_SUCCESS){
             System.out.println("login ok");
             
             DemoBuff.Person.Builder builder = DemoBuff.Person.newBuilder();
@@ -57,9 +58,7 @@ public class TCPHandler extends BaseClientHandler {
         }
         
         short mid = head.getMessageId();
-        // The cast is needed: (short)0x8003 is -32765, while 0x8003 as an int is 32771, which a
-        // short can never equal.
-        System.out.println("receive package:" + mid + ", e:" + (mid == (short)0x8003));
+        System.out.println("receive package:" + mid + ", e:" + (mid == Constant.MESSAGE_ID_ACTIVETEST_ACK));
         // Body offsets: 0 sn, 4 call (11 bytes, default charset), 24 code, 26 time (7 BCD bytes),
         // 33 content length, 35 content.
         if(mid == 0x22){ //34

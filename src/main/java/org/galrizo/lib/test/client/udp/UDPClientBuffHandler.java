@@ -3,6 +3,7 @@ package org.galrizo.lib.test.client.udp;
 import java.util.List;
 
 import org.galrizo.lib.buff.LoginAckBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.handler.BaseClientHandler;
 import org.galrizo.lib.net.data.SegPackage;
@@ -42,7 +43,7 @@ public class UDPClientBuffHandler extends BaseClientHandler {
         LoginAckBuff.LoginAck loginack = LoginAckBuff.LoginAck.parseFrom(pkg.getRealBody());
         
         // A nonzero result sends nothing and logs nothing here.
-        if (loginack.getResult() == 0) {
+        if (loginack.getResult() == Constant.RESULT_SUCCESS) {
             System.out.println("udp client login success!(buff test)");
 
             DemoBuff.Person.Builder builder = DemoBuff.Person.newBuilder();

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.galrizo.lib.buff.LoginAckBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.client.Client;
 import org.galrizo.lib.net.client.handler.BaseClientHandler;
 import org.galrizo.lib.net.data.SegPackage;
@@ -37,7 +38,7 @@ public class UDPClientHandler extends  BaseClientHandler {
         super.handleLoginAck(client, pkg);
         LoginAckBuff.LoginAck loginack = LoginAckBuff.LoginAck.parseFrom(pkg.getRealBody());
         System.out.println("client receive login ack:" + loginack.getResult());
-        if(loginack.getResult() == 0){
+        if(loginack.getResult() == Constant.RESULT_SUCCESS){
             // Sending runs on its own thread so the ack handler returns instead of blocking
             // through 100000 sends.
             Thread thread = new Thread(new SendThread(client));

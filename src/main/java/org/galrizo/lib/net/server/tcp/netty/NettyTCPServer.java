@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Executors;
 
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.encoder.PackageEncoder;
 import org.galrizo.lib.net.encoder.SegPackageEncoder;
 import org.galrizo.lib.net.encoder.WebSocketEncoder;
@@ -75,7 +76,7 @@ public class NettyTCPServer implements TCPServer {
 
 		PackageMaker packageMaker = session.getPackageMaker();
 		if (packageMaker == null) {
-			if (data[0] == (byte) 0xfe) {// SEG报文格式
+			if (data[0] == Constant.STX) {// SEG报文格式
 				packageMaker = new SegPackageMaker(this, session);
 				session.setPackageEncoder(segPackageEncoder);
 			} else if (data[0] == 0x47) {

@@ -10,6 +10,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Iterator;
 
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.encoder.PackageEncoder;
 import org.galrizo.lib.net.encoder.SegPackageEncoder;
 import org.galrizo.lib.net.encoder.WebSocketEncoder;
@@ -161,7 +162,7 @@ public class NIOTCPServer implements TCPServer {
 				packageMaker.dealData(buff, length);
 			} else {// 首次获取的数据, 根据标志选择不同的报文封装器
 				byte first = buff.array()[0];
-				if (first == (byte) 0xfe) {// SEG报文格式
+				if (first == Constant.STX) {// SEG报文格式
 					PackageMaker pm = new SegPackageMaker(server, session);
 					session.setPackageMaker(pm);
 					session.setPackageEncoder(segPackageEncoder);

@@ -29,7 +29,7 @@ public class WebSocketPackageMaker implements PackageMaker {
 	private List<byte[]> extendedHeadByteList = new ArrayList<>();
 	private List<byte[]> maskByteList = new ArrayList<>();
 	private List<byte[]> bodyByteList = new ArrayList<>();
-	private int headNeed = 2;
+	private int headNeed = HEAD_SIZE;
 	private int extendedHeadNeed = 0;
 	private int maskNeed = 0;
 	private int bodyNeed = 0;
@@ -42,7 +42,7 @@ public class WebSocketPackageMaker implements PackageMaker {
 		maskByteList.clear();
 		bodyByteList.clear();
 
-		headNeed = 2;
+		headNeed = HEAD_SIZE;
 		extendedHeadNeed = 0;
 		maskNeed = 0;
 		bodyNeed = 0;
@@ -150,7 +150,7 @@ public class WebSocketPackageMaker implements PackageMaker {
 				if (leftBytes >= headNeed) {
 					byte[] temp = new byte[headNeed];
 					buff.get(temp);
-					if (headNeed == 2) {
+					if (headNeed == HEAD_SIZE) {
 						if ((temp[0] & 0b01110000) != 0) {
 							throw new IOException("stx is wrong:" + temp[0]);
 						}
@@ -184,7 +184,7 @@ public class WebSocketPackageMaker implements PackageMaker {
 				} else {
 					byte[] temp = new byte[leftBytes];
 					buff.get(temp);
-					if (headNeed == 2) {
+					if (headNeed == HEAD_SIZE) {
 						if ((temp[0] & 0b01110000) != 0) {
 							throw new IOException("stx is wrong:" + temp[0]);
 						}

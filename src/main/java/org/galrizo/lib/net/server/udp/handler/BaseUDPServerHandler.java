@@ -17,6 +17,7 @@ import javax.crypto.spec.DESKeySpec;
 
 import org.galrizo.lib.buff.LoginAckBuff;
 import org.galrizo.lib.buff.LoginBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.data.Head;
 import org.galrizo.lib.net.data.SegPackage;
 import org.galrizo.lib.net.server.udp.SocketSession;
@@ -34,11 +35,11 @@ public class BaseUDPServerHandler implements UDPServerHandler {
 		session.setDESKey(DESKey);
 		SegPackage pkg = SegPackage.parse(data, offset, length, DESKey);
 		
-		if(pkg.getHead().getMessageId() == 1){
+		if(pkg.getHead().getMessageId() == Constant.MESSAGE_ID_LOGIN){
 			handleLogin(pkg, server, session);
-		}else if(pkg.getHead().getMessageId() == 2){
+		}else if(pkg.getHead().getMessageId() == Constant.MESSAGE_ID_LOGOUT){
 			handleLogout(pkg, server, session);
-		}else if(pkg.getHead().getMessageId() == 3){
+		}else if(pkg.getHead().getMessageId() == Constant.MESSAGE_ID_ACTIVETEST){
 			handleActiveTest(pkg, server, session);
 		}else{
 			handleOthers(pkg, server, session);
@@ -60,10 +61,10 @@ public class BaseUDPServerHandler implements UDPServerHandler {
 	protected int checkLogin(LoginBuff.Login login){
 		String userName = login.getUsername();
 		String password = login.getPassword();
-		if(!System.getProperty("login.username", "admin").equals(userName))return 2;
-		if(!System.getProperty("login.password", "pwd").equals(password))return 3;
+		if(!System.getProperty("login.username", "admin").equals(userName))return Constant.RESULT_FAIL_USER_NAME;
+		if(!System.getProperty("login.password", "pwd").equals(password))return Constant.RESULT_FAIL_PASSWORD;
 		
-		return 0;
+		return Constant.RESULT_SUCCESS;
 	}
 	
 	protected void handleLogin(SegPackage pkg,UDPServer server,SocketSession session) throws Exception{
@@ -81,15 +82,15 @@ public class BaseUDPServerHandler implements UDPServerHandler {
 		//build loginAck
 		LoginAckBuff.LoginAck.Builder loginAckBuilder = LoginAckBuff.LoginAck.newBuilder();
 		
-		if(loginResult != 0){
+		if(loginResult != Constant.RESULT_SUCCESS){
 			loginAckBuilder.setResult(loginResult);
 			
 			byte[] loginAckBodyBuff = loginAckBuilder.build().toByteArray();
 			
-			session.sendPackage(false, false, false, (short) 0x8001, sequenceNo, loginAckBodyBuff);
+			session.sendPackage(false, false, false, Constant.MESSAGE_ID_LOGIN_ACK, sequenceNo, loginAckBodyBuff);
 			
 		}else{
-			loginAckBuilder.setResult(0);
+			loginAckBuilder.setResult(Constant.RESULT_SUCCESS);
 			
 			//如果有RSA公钥,则返回RSA加密的des密钥
 			if(loginBuff.hasRsaModule() && loginBuff.hasRsaKey()){
@@ -115,7 +116,7 @@ public class BaseUDPServerHandler implements UDPServerHandler {
 			
 			byte[] bodyBytes = loginAckBuilder.build().toByteArray();
 			
-			session.sendPackage(false, false, false, (short) 0x8001, sequenceNo, bodyBytes);
+			session.sendPackage(false, false, false, Constant.MESSAGE_ID_LOGIN_ACK, sequenceNo, bodyBytes);
 		}
 		
 	}
@@ -123,7 +124,7 @@ public class BaseUDPServerHandler implements UDPServerHandler {
 	protected void handleActiveTest(SegPackage pkg,UDPServer server,SocketSession session) throws Exception{
 		Head head = pkg.getHead();
 		int sequenceNo = head.getSequenceNo();
-		session.sendPackage(false, false, false, (short) 0x8003, sequenceNo, new byte[0]);
+		session.sendPackage(false, false, false, Constant.MESSAGE_ID_ACTIVETEST_ACK, sequenceNo, new byte[0]);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package org.galrizo.lib.test.server.netty.tcp;
 import java.io.UnsupportedEncodingException;
 
 import org.galrizo.lib.buff.LoginBuff;
+import org.galrizo.lib.net.Constant;
 import org.galrizo.lib.net.data.Head;
 import org.galrizo.lib.net.data.SegPackage;
 import org.galrizo.lib.net.server.tcp.SocketSession;
@@ -26,12 +27,12 @@ public class NettyDemoHandler extends BaseTCPServerHandler {
         String userName = login.getUsername();
         String password = login.getPassword();
         if(!System.getProperty("login.username", "admin").equals(userName)){
-            return 2;
+            return Constant.RESULT_FAIL_USER_NAME;
         }
         if(!System.getProperty("login.password", "pwd").equals(password)){
-            return 3;
+            return Constant.RESULT_FAIL_PASSWORD;
         }
-        return 0;
+        return Constant.RESULT_SUCCESS;
     }
     
     /**
