@@ -144,15 +144,14 @@ public class SegPackage {
 	}
 
 	public static SegPackage parse(byte[] data, int offset, int len, SecretKey key) throws Exception {
-		int headLength = HEAD_SIZE;
-		if (len < headLength) {
+		if (len < HEAD_SIZE) {
 			throw new IOException("data length less than min size, data length:" + len);
 		}
 
 		SegPackage pkg = new SegPackage();
 
-		byte[] headBytes = new byte[headLength];
-		System.arraycopy(data, offset, headBytes, 0, headLength);
+		byte[] headBytes = new byte[HEAD_SIZE];
+		System.arraycopy(data, offset, headBytes, 0, HEAD_SIZE);
 		Head head = new Head();
 		head.setData(headBytes);
 		pkg.setHead(head);
@@ -166,14 +165,14 @@ public class SegPackage {
 			throw new IOException("data length error, need length:" + readLength + ", received length:" + len);
 		}
 
-		int bodyLength = len - headLength - (head.isCRC() ? 4 : 0);
+		int bodyLength = len - HEAD_SIZE - (head.isCRC() ? 4 : 0);
 		byte[] bodyBytes = new byte[bodyLength];
-		System.arraycopy(data, offset + headLength, bodyBytes, 0, bodyLength);
+		System.arraycopy(data, offset + HEAD_SIZE, bodyBytes, 0, bodyLength);
 		pkg.setBody(bodyBytes);
 
 		if (head.isCRC()) {
 			byte[] end = new byte[4];
-			System.arraycopy(data, offset + headLength + bodyLength, end, 0, 4);
+			System.arraycopy(data, offset + HEAD_SIZE + bodyLength, end, 0, 4);
 			pkg.setEnd(end);
 		}
 

@@ -34,7 +34,7 @@ public class SegPackageEncoder implements PackageEncoder {
 
 		byte flag = 0;
 		if (isCompressed) {
-			flag |= (byte) 0x80;
+			flag |= 0x80;
 		}
 		if (isEncrypt) {
 			flag |= 0x40;

@@ -14,8 +14,6 @@ import org.galrizo.lib.util.SegPackageUtil;
 
 public class UDPClientImpl extends ClientImpl implements UDPClient {
 
-	private UDPClientImpl client = this;
-
 	private boolean usePackageMaker = true;
 
 	private DatagramSocket socket;
@@ -111,7 +109,7 @@ public class UDPClientImpl extends ClientImpl implements UDPClient {
 					SegPackage pkg = SegPackage.parse(packet.getData(),
 							packet.getOffset(), packet.getLength(),
 							getDESKey());
-					getHandler().handlePackage(client, pkg);
+					getHandler().handlePackage(UDPClientImpl.this, pkg);
 				} catch (Throwable e) {
 					getHandler().exceptionCaught(e);
 				}

@@ -42,7 +42,7 @@ public class TCPHandler extends BaseClientHandler {
         Head head = pkg.getHead();
         // Returns after decoding so the generic "receive package" logging below is skipped for
         // 10124.
-        if (head.getMessageId() == (short) 10124) {
+        if (head.getMessageId() == 10124) {
             DemoBuff.Person receivePerson = DemoBuff.Person.parseFrom(pkg.getRealBody());
             System.out.println("name:" + receivePerson.getName());
             System.out.println("id:" + receivePerson.getId());

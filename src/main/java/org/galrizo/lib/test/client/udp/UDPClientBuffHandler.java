@@ -19,7 +19,7 @@ public class UDPClientBuffHandler extends BaseClientHandler {
         // Every message id is logged first. Only 10124 is decoded; any other id is dropped after
         // this line.
         System.out.println("[UDPClientBuffHandler]receive:" + pkg.getHead().getMessageId());
-        if(pkg.getHead().getMessageId() ==  (short) 10124){
+        if(pkg.getHead().getMessageId() == 10124){
             DemoBuff.Person receivePerson = DemoBuff.Person.parseFrom(pkg.getRealBody());
             System.out.println("name:" + receivePerson.getName());
             System.out.println("id:" + receivePerson.getId());

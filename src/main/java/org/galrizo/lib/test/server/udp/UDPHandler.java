@@ -32,12 +32,12 @@ public class UDPHandler extends BaseUDPServerHandler {
 			addCount();
 			// Each id 8 message is counted and answered with id 123, holding the sender's address
 			// as text.
-			session.sendPackage(false, false, false, (short)123, (int)100, session.getRemoteAddress().toString().getBytes());
+			session.sendPackage(false, false, false, (short)123, 100, session.getRemoteAddress().toString().getBytes());
 		}else if(head.getMessageId() == 9){
 			// Reports how many id 8 messages arrived and the milliseconds between the first and
 			// the last, then zeroes the counters for the next round.
 			System.out.println("count:" + count + ", time: " + (last - first));
-			session.sendPackage(false, false, false, (short)321, (int)100, session.getRemoteAddress().toString().getBytes());
+			session.sendPackage(false, false, false, (short)321, 100, session.getRemoteAddress().toString().getBytes());
 			resetCount();
 		}else if(head.getMessageId() == 10123){
 			byte[] body = seg.getRealBody();

@@ -3,7 +3,6 @@ package org.galrizo.lib.net.server.tcp.nio;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -31,7 +30,6 @@ import org.galrizo.lib.stream.PackageMaker;
  *
  */
 public class NIOTCPServer implements TCPServer {
-	private NIOTCPServer server = this;
 	private int port;
 	private int appId = 101;
 	private Selector selector;
@@ -63,7 +61,7 @@ public class NIOTCPServer implements TCPServer {
 				return;
 			}
 			System.out.println("tcp server ready![" + port + "]");
-			for (; serviceFlag;) {
+			while (serviceFlag) {
 				try {
 					selector.select();
 				} catch (IOException e1) {
@@ -103,8 +101,7 @@ public class NIOTCPServer implements TCPServer {
 	 * 客户端连接
 	 */
 	private void doAccept(SelectionKey key) {
-		SelectableChannel channel = key.channel();
-		ServerSocketChannel ssc = (ServerSocketChannel) channel;
+		ServerSocketChannel ssc = (ServerSocketChannel) key.channel();
 
 		try {
 			SocketChannel sc = ssc.accept();
@@ -114,7 +111,7 @@ public class NIOTCPServer implements TCPServer {
 			NIOSocketSession session = new NIOSocketSession(this, sc);
 			sessionManager.addSession(sc, session);
 
-			getHandler().clientConnected(server, session);
+			getHandler().clientConnected(this, session);
 		} catch (IOException e) {
 			getHandler().exceptionCaught(e);
 		}
@@ -129,8 +126,7 @@ public class NIOTCPServer implements TCPServer {
 	 * 读取数据
 	 */
 	private void doRead(SelectionKey key) {
-		SelectableChannel channel = key.channel();
-		SocketChannel sc = (SocketChannel) channel;
+		SocketChannel sc = (SocketChannel) key.channel();
 		readBuffer.clear();
 		try {
 			int len = sc.read(readBuffer);
@@ -163,12 +159,12 @@ public class NIOTCPServer implements TCPServer {
 			} else {// 首次获取的数据, 根据标志选择不同的报文封装器
 				byte first = buff.array()[0];
 				if (first == Constant.STX) {// SEG报文格式
-					PackageMaker pm = new SegPackageMaker(server, session);
+					PackageMaker pm = new SegPackageMaker(this, session);
 					session.setPackageMaker(pm);
 					session.setPackageEncoder(segPackageEncoder);
 					pm.dealData(buff, length);
 				} else if (first == 0x47) {
-					PackageMaker pm = new WebSocketPackageMaker(server, session);
+					PackageMaker pm = new WebSocketPackageMaker(this, session);
 					session.setPackageMaker(pm);
 					session.setPackageEncoder(websocketPackageEncoder);
 					pm.dealData(buff, length);

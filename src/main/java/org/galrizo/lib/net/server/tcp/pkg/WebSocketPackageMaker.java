@@ -340,8 +340,7 @@ public class WebSocketPackageMaker implements PackageMaker {
 		int keyStartIndex = info.indexOf(keyFlag);
 		if (keyStartIndex != -1) {
 			int keyEndIndex = info.indexOf("\r\n", keyStartIndex);
-			String value = info.substring(keyStartIndex + keyFlag.length(), keyEndIndex).trim();
-			return value;
+			return info.substring(keyStartIndex + keyFlag.length(), keyEndIndex).trim();
 		}
 		return null;
 	}
@@ -353,8 +352,7 @@ public class WebSocketPackageMaker implements PackageMaker {
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		md.update(addKey.getBytes("utf-8"), 0, addKey.length());
 		byte[] sha1Hash = md.digest();
-		String returnKey = base64Encode(sha1Hash);
-		return returnKey;
+		return base64Encode(sha1Hash);
 	}
 
 	private Base64.Encoder encoder = Base64.getEncoder();

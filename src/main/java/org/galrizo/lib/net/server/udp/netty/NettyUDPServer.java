@@ -8,7 +8,6 @@ import org.jboss.netty.bootstrap.ConnectionlessBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
-import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.Channels;
@@ -85,7 +84,7 @@ public class NettyUDPServer implements UDPServer{
 		
 		bootstrap.setPipelineFactory(new ChannelPipelineFactory(){
 			public ChannelPipeline getPipeline() throws Exception {
-				   return Channels.pipeline(new ChannelHandler[] { nettyHandler });
+				   return Channels.pipeline(nettyHandler);
 			}
 		});
 		

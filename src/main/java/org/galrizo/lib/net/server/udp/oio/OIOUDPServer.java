@@ -14,8 +14,6 @@ import org.galrizo.lib.net.server.udp.handler.BaseUDPServerHandler;
 import org.galrizo.lib.net.server.udp.handler.UDPServerHandler;
 
 public class OIOUDPServer implements UDPServer {
-	private OIOUDPServer server = this;
-	
 	private int receiveBufferSize = 4096;
 
 	private int appId = 103;
@@ -121,7 +119,7 @@ public class OIOUDPServer implements UDPServer {
 					
 					socket.receive(p);
 					
-					Worker worker = new Worker(p, socket, server);
+					Worker worker = new Worker(p, socket, OIOUDPServer.this);
 					
 					exe.execute(worker);
 				} catch (Throwable e) {
