@@ -120,9 +120,9 @@ public class TestCommunicateThread extends Thread{
 			}
 		}
 	}
-	public TestCommunicateThread(String nm, int sc){
-		this.name = nm;
-		this.sendCount = sc;
+	public TestCommunicateThread(String name, int sendCount){
+		this.name = name;
+		this.sendCount = sendCount;
 		clientImpl = new TCPClientImpl(ip, port);
 		clientImpl.setHandler(new TestCommunicateThreadHandler());
 		// Connecting happens in the constructor, so the thread is connected before start is

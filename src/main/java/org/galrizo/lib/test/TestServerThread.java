@@ -108,8 +108,8 @@ public class TestServerThread extends Thread {
         LoginBuff.Login.Builder loginBuilder = LoginBuff.Login.newBuilder();
         loginBuilder.setUsername("admin");
         loginBuilder.setPassword("pwd");
-        boolean flag = true;
-        if(flag){
+        boolean encryption = true;
+        if(encryption){
             try {
                 // If RSA setup or either getter throws, the trace is printed and login goes ahead
                 // with whichever RSA fields were already set.

@@ -55,7 +55,7 @@ public class TCPClientImpl extends ClientImpl implements TCPClient {
 
 	private long lastConnectTime;
 	private long MIN_RECONNECT_INTERVAL = 10 * 1000;// 10s
-	private long SERVER_LAST_COMMUNICATE_TIME = System.currentTimeMillis();
+	private long lastCommunicateTime = System.currentTimeMillis();
 	private byte[] lastLoginBodyBytes;
 
 	private boolean isConnected() {
@@ -114,7 +114,7 @@ public class TCPClientImpl extends ClientImpl implements TCPClient {
 					}
 				}
 			} else {
-				if (now - SERVER_LAST_COMMUNICATE_TIME >= sendHearBeatInterval) {
+				if (now - lastCommunicateTime >= sendHearBeatInterval) {
 					sendHearBeat();
 				}
 			}
@@ -162,7 +162,7 @@ public class TCPClientImpl extends ClientImpl implements TCPClient {
 		try {
 			os.write(data);
 			os.flush();
-			SERVER_LAST_COMMUNICATE_TIME = System.currentTimeMillis();
+			lastCommunicateTime = System.currentTimeMillis();
 		} catch (Throwable e) {
 			getHandler().exceptionCaught(e);
 			disconnect();

@@ -69,19 +69,19 @@ public class UDPClientImpl extends ClientImpl implements UDPClient {
 			DatagramPacket p = new DatagramPacket(data, 0, data.length,
 					serverAddress);
 			socket.send(p);
-			SERVER_LAST_COMMUNICATE_TIME = System.currentTimeMillis();
+			lastCommunicateTime = System.currentTimeMillis();
 		} catch (Throwable e) {
 			getHandler().exceptionCaught(e);
 		}
 	}
 
-	private long SERVER_LAST_COMMUNICATE_TIME = System.currentTimeMillis();
+	private long lastCommunicateTime = System.currentTimeMillis();
 
 	@Override
 	public void timerTaskStart() {
 		try {
 			long now = System.currentTimeMillis();
-			if (now - SERVER_LAST_COMMUNICATE_TIME >= sendHearBeatInterval) {
+			if (now - lastCommunicateTime >= sendHearBeatInterval) {
 				sendHearBeat();
 			}
 		} catch (Throwable e) {
@@ -105,7 +105,7 @@ public class UDPClientImpl extends ClientImpl implements UDPClient {
 						packet.setData(data);
 					}
 					socket.receive(packet);
-					SERVER_LAST_COMMUNICATE_TIME = System.currentTimeMillis();
+					lastCommunicateTime = System.currentTimeMillis();
 					SegPackage pkg = SegPackage.parse(packet.getData(),
 							packet.getOffset(), packet.getLength(),
 							getDESKey());

@@ -18,8 +18,8 @@ public class HelloWorld {
             LoginBuff.Login.Builder loginBuilder = LoginBuff.Login.newBuilder();
             loginBuilder.setUsername("admin");
             loginBuilder.setPassword("pwd");
-            boolean flag = true;
-            if(flag){
+            boolean encryption = true;
+            if(encryption){
                 try {
                     clientImpl.initRSA();
                     

@@ -24,9 +24,9 @@ public class UDPClientTest {
         LoginBuff.Login.Builder loginBuilder = LoginBuff.Login.newBuilder();
         loginBuilder.setUsername("admin");
         loginBuilder.setPassword("pwd");
-        // With flag false the RSA block is skipped and the login carries no RSA module or key.
-        boolean flag = false;
-        if (flag) {
+        // With encryption false the RSA block is skipped and the login carries no RSA module or key.
+        boolean encryption = false;
+        if (encryption) {
             try {
                 client.initRSA();
 

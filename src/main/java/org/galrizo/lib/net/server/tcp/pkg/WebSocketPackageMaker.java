@@ -61,13 +61,13 @@ public class WebSocketPackageMaker implements PackageMaker {
 		headBytesTemp = buff.array();
 	}
 
-	private int calLength1() {
+	private int calPayloadLength() {
 		byte len = headBytesTemp[1];
 		len &= 0b01111111;
 		return len;
 	}
 
-	private long calLength2() {
+	private long calExtendedPayloadLength() {
 		ByteBuffer buff = ByteBuffer.allocate(extendedHeadSize);
 		for (byte[] b : extendedHeadByteList) {
 			buff.put(b);
@@ -124,7 +124,7 @@ public class WebSocketPackageMaker implements PackageMaker {
 			}
 			if (opCode == 0x1) {
 				String str = new String(bodyBytes,"utf-8");
-				session.sendData(encoder2.encode(str.getBytes("utf-8"), (byte) 1));
+				session.sendData(webSocketEncoder.encode(str.getBytes("utf-8"), (byte) 1));
 			}else{
 				SegPackage pkg = SegPackage.parse(bodyBytes, session.getDESKey());
 				server.getHandler().handlePackage(pkg, server, session);
@@ -134,7 +134,7 @@ public class WebSocketPackageMaker implements PackageMaker {
 		}
 	}
 
-	private WebSocketEncoder encoder2 = new WebSocketEncoder();
+	private WebSocketEncoder webSocketEncoder = new WebSocketEncoder();
 	@Override
 	public void dealData(ByteBuffer buff, int len) throws Exception {
 		if (!isHeadCheckEnd) {
@@ -159,23 +159,23 @@ public class WebSocketPackageMaker implements PackageMaker {
 					headNeed = 0;
 
 					setUpHead();
-					int len1 = calLength1();
+					int payloadLength = calPayloadLength();
 
 					maskNeed = isMask() ? 4 : 0;
 
-					if (len1 == 126) {
+					if (payloadLength == 126) {
 						extendedHeadNeed = 2;
 						extendedHeadSize = 2;
 						continue;
-					} else if (len1 == 127) {
+					} else if (payloadLength == 127) {
 						extendedHeadNeed = 8;
 						extendedHeadSize = 8;
 						continue;
 					} else {
 						extendedHeadNeed = 0;
 						extendedHeadSize = 0;
-						bodyNeed = len1;
-						bodySize = len1;
+						bodyNeed = payloadLength;
+						bodySize = payloadLength;
 						if (maskNeed == 0 && bodyNeed == 0) {
 							dealPackage(server, session);
 						}
@@ -199,13 +199,13 @@ public class WebSocketPackageMaker implements PackageMaker {
 					buff.get(temp);
 					extendedHeadByteList.add(temp);
 					extendedHeadNeed = 0;
-					long len2 = calLength2();
-					if (len2 < 0 || len2 > Integer.MAX_VALUE) {
+					long extendedPayloadLength = calExtendedPayloadLength();
+					if (extendedPayloadLength < 0 || extendedPayloadLength > Integer.MAX_VALUE) {
 						reset();
-						throw new IOException("frame length out of range:" + len2);
+						throw new IOException("frame length out of range:" + extendedPayloadLength);
 					}
-					bodyNeed = (int) len2;
-					bodySize = (int) len2;
+					bodyNeed = (int) extendedPayloadLength;
+					bodySize = (int) extendedPayloadLength;
 					continue;
 				} else {
 					byte[] temp = new byte[leftBytes];
@@ -355,9 +355,9 @@ public class WebSocketPackageMaker implements PackageMaker {
 		return base64Encode(sha1Hash);
 	}
 
-	private Base64.Encoder encoder = Base64.getEncoder();
+	private Base64.Encoder base64Encoder = Base64.getEncoder();
 
 	private String base64Encode(byte[] input) {
-		return encoder.encodeToString(input);
+		return base64Encoder.encodeToString(input);
 	}
 }
