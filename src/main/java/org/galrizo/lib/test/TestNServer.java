@@ -32,11 +32,9 @@ public class TestNServer {
 			buff.readBytes(bs);
 			
 			sleeped++;
-			{
-				// This undoes the increment above, so sleeped is back to its prior value before it
-				// is printed.
-				sleeped--;
-			}
+			// This undoes the increment above, so sleeped is back to its prior value before it
+			// is printed.
+			sleeped--;
 			System.out.println("sleeped-b:"+sleeped);
 			
 			String info = new String(bs);
